@@ -1,0 +1,15 @@
+package com.dorletec.hearts;
+
+import android.os.Bundle;
+
+import app.hearts.AppState;
+import app.hearts.BoardActivity;
+
+public class HeartsFree extends BoardActivity {
+	@Override
+    public void onCreate(Bundle savedInstanceState){
+		// Set before super.onCreate so anything the base setup reads already sees free mode.
+		AppState.free=true;
+		super.onCreate(savedInstanceState);
+	}
+}
