@@ -54,15 +54,15 @@ public class BoardActivity extends BaseWebActivity
 			// Stored pref values are not touched.
 			if (AppState.isFree)
 			{
-				JSONObject graphics = SettingsLoader.getSubObject(format, "graphics");
+				JSONObject graphics = SettingsLoader.findSetting(format, "graphics");
 				SettingsLoader.setAllEnabled(graphics, false);
 				
-				JSONObject rules = SettingsLoader.getSubObject(format, "rules");
+				JSONObject rules = SettingsLoader.findSetting(format, "rules");
 				SettingsLoader.setAllEnabled(rules, false);
 			}
 			
 			loadSounds();
-			initWebView("client/board.html");
+			loadPage("client/board.html");
 			
 			ImageButton menuButton = new ImageButton(this);
 			// A transparent background lets only the icon show over the web view.
@@ -491,7 +491,7 @@ public class BoardActivity extends BaseWebActivity
 		JSONObject game = new JSONObject(gameStats);
 		JSONObject stats = JsonPaths.getOrCreateObject(prefs, "stats");
 		
-		stats.put("gamesPlayed", game.getInt("gamesPlayed") + 1);
+		stats.put("gamesPlayed", stats.optInt("gamesPlayed", 0) + game.getInt("gamesPlayed"));
 		stats.put("gamesWon", stats.optInt("gamesWon", 0) + game.getInt("gamesWon"));
 		stats.put("gamesLost", stats.optInt("gamesLost", 0) + game.getInt("gamesLost"));
 		stats.put("handsPlayed", stats.optInt("handsPlayed", 0) + game.getInt("handsPlayed"));
@@ -590,8 +590,8 @@ public class BoardActivity extends BaseWebActivity
 	String getBackgroundNames() throws JSONException
 	{
 		JSONObject prefBackgrounds = prefs.getJSONObject("graphics").getJSONObject("backgrounds");
-		JSONObject settingsRoot = SettingsLoader.getSubObject(format, "graphics");
-		JSONObject formatBackgrounds = SettingsLoader.getSubObject(settingsRoot, "backgrounds");
+		JSONObject settingsRoot = SettingsLoader.findSetting(format, "graphics");
+		JSONObject formatBackgrounds = SettingsLoader.findSetting(settingsRoot, "backgrounds");
 		Iterator<String> keys = prefBackgrounds.keys();
 		String bgList = "";
 		
@@ -605,7 +605,7 @@ public class BoardActivity extends BaseWebActivity
 				// A background with no format entry or no displayImage is left out of the list.
 				try
 				{
-				    JSONObject bgObj = SettingsLoader.getSubObject(formatBackgrounds, key);
+				    JSONObject bgObj = SettingsLoader.findSetting(formatBackgrounds, key);
 				    String displayImage = bgObj.getString("displayImage");
 				    // Only the part after the last '/' is kept. With no slash, lastIndexOf gives
 				    // -1 and the whole string is used.

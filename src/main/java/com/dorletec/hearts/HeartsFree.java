@@ -9,7 +9,7 @@ public class HeartsFree extends BoardActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState){
 		// Set before super.onCreate so anything the base setup reads already sees free mode.
-		AppState.free=true;
+		AppState.isFree=true;
 		super.onCreate(savedInstanceState);
 	}
 }
