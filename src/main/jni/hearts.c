@@ -249,6 +249,7 @@ static void endHand(void) {
     }
     for (int o = 0; o < 4; o++)
       g.handScore[o] = o == s ? 0 : 26;
+    break;
   }
   scoreHand();
 }

@@ -1,0 +1,23 @@
+package app.hearts;
+
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Keeps every URL and javascript: call that the app loads into a WebView, in order. */
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+	public final List<String> loaded = new ArrayList<>();
+
+	@Implementation
+	@Override
+	protected void loadUrl(String url) {
+		loaded.add(url);
+		super.loadUrl(url);
+	}
+}
