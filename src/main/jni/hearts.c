@@ -35,6 +35,9 @@
  *   {"type":"gameOver","scores":[...],"won":true,"stats":{"gamesPlayed":1,"gamesWon":1,
  *     "gamesLost":0,"handsPlayed":5,"tricksTaken":20,"moonshoots":0,"score":43}}
  *   {"type":"deal","hand":2,"pass":"right","cards":[...]}  the next hand, the human's cards
+ *
+ * Saved game (saveGame, loadGame): one line, the word hearts, then the numbers of the Game struct
+ * below in their order (cards as 0 to 51: suit C D S H times 13, plus rank 2 to A as 0 to 12).
  */
 #include <jni.h>
 #include <stdarg.h>
