@@ -475,15 +475,19 @@ JNIEXPORT jboolean JNICALL Java_com_dorletec_hearts_HeartsJNI_gameIsRunning(JNIE
   return g.started && g.phase != OVER;
 }
 
+/* Opens the file that the Java path names, or throws IOException with the message. */
+static FILE *openFile(JNIEnv *env, jstring path, const char *mode, const char *msg) {
+  const char *name = (*env)->GetStringUTFChars(env, path, NULL);
+  FILE *f = fopen(name, mode);
+  (*env)->ReleaseStringUTFChars(env, path, name);
+  if (!f) throwIO(env, msg);
+  return f;
+}
+
 JNIEXPORT void JNICALL Java_com_dorletec_hearts_HeartsJNI_saveGame(JNIEnv *env, jclass cls, jstring path) {
   if (!g.started) return;
-  const char *name = (*env)->GetStringUTFChars(env, path, NULL);
-  FILE *f = fopen(name, "w");
-  (*env)->ReleaseStringUTFChars(env, path, name);
-  if (!f) {
-    throwIO(env, "Cannot write the game file");
-    return;
-  }
+  FILE *f = openFile(env, path, "w", "Cannot write the game file");
+  if (!f) return;
   const int *v = (const int *)&g;
   fprintf(f, "hearts");
   for (size_t i = 0; i < sizeof g / sizeof(int); i++) fprintf(f, " %d", v[i]);
@@ -492,13 +496,8 @@ JNIEXPORT void JNICALL Java_com_dorletec_hearts_HeartsJNI_saveGame(JNIEnv *env, 
 }
 
 JNIEXPORT void JNICALL Java_com_dorletec_hearts_HeartsJNI_loadGame(JNIEnv *env, jclass cls, jstring path) {
-  const char *name = (*env)->GetStringUTFChars(env, path, NULL);
-  FILE *f = fopen(name, "r");
-  (*env)->ReleaseStringUTFChars(env, path, name);
-  if (!f) {
-    throwIO(env, "No saved game");
-    return;
-  }
+  FILE *f = openFile(env, path, "r", "No saved game");
+  if (!f) return;
   Game loaded;
   int *v = (int *)&loaded;
   size_t n = 0;

@@ -84,28 +84,27 @@ public class EngineRulesTest {
 		return null;
 	}
 
+	/** The human's legal cards where only the human's hand matters. */
+	String legal(String hand, int leader, String table, int tricksPlayed, boolean heartsBroken) throws Exception {
+		return position(new String[] { hand, "", "", "" }, leader, table, tricksPlayed, heartsBroken, "0 0 0 0")
+				.getJSONArray("legal").toString();
+	}
+
 	@Test
 	public void playsFollowSuitHeartsBrokenAndFirstTrickRules() throws Exception {
-		String[] none = { "", "", "", "" };
-		none[0] = "3D KS 4H";
-		assertEquals("[\"3D\"]", position(none, 1, "5D 9D 2D", 10, true, "0 0 0 0").getJSONArray("legal").toString());
+		assertEquals("[\"3D\"]", legal("3D KS 4H", 1, "5D 9D 2D", 10, true));
 		assertEquals("You must follow suit.", refusal(play("KS")));
 		assertEquals("That card is not in your hand.", refusal(play("AS")));
 
-		none[0] = "5C 4H";
-		assertEquals("[\"5C\"]", position(none, 0, "", 11, false, "0 0 0 0").getJSONArray("legal").toString());
+		assertEquals("[\"5C\"]", legal("5C 4H", 0, "", 11, false));
 		assertEquals("Hearts have not been broken yet.", refusal(play("4H")));
-		none[0] = "4H 6H";
-		assertEquals("[\"4H\",\"6H\"]", position(none, 0, "", 11, false, "0 0 0 0").getJSONArray("legal").toString());
+		assertEquals("[\"4H\",\"6H\"]", legal("4H 6H", 0, "", 11, false));
 
-		none[0] = "2C 5C 8D";
-		assertEquals("[\"2C\"]", position(none, 0, "", 0, false, "0 0 0 0").getJSONArray("legal").toString());
+		assertEquals("[\"2C\"]", legal("2C 5C 8D", 0, "", 0, false));
 		assertEquals("The two of clubs leads the first trick.", refusal(play("5C")));
-		none[0] = "8D QS 4H";
-		assertEquals("[\"8D\"]", position(none, 1, "2C 3C 4C", 0, false, "0 0 0 0").getJSONArray("legal").toString());
+		assertEquals("[\"8D\"]", legal("8D QS 4H", 1, "2C 3C 4C", 0, false));
 		assertEquals("No points may be played on the first trick.", refusal(play("QS")));
-		none[0] = "QS 4H";
-		assertEquals("[\"QS\",\"4H\"]", position(none, 1, "2C 3C 4C", 0, false, "0 0 0 0").getJSONArray("legal").toString());
+		assertEquals("[\"QS\",\"4H\"]", legal("QS 4H", 1, "2C 3C 4C", 0, false));
 	}
 
 	@Test
