@@ -300,7 +300,12 @@ static void startPlay(void) {
 }
 
 static void deal(void) {
+  static int seeded;
   int deck[52];
+  if (!seeded) {
+    srand((unsigned)time(NULL));
+    seeded = 1;
+  }
   for (int i = 0; i < 52; i++) deck[i] = i;
   for (int i = 51; i > 0; i--) {
     int j = rand() % (i + 1), t = deck[i];
@@ -440,7 +445,6 @@ JNIEXPORT jstring JNICALL Java_com_dorletec_hearts_HeartsJNI_newGame(JNIEnv *env
   const char *p = field(json, "endScore");
   int endScore = p ? atoi(p + (*p == '"')) : 0;
   (*env)->ReleaseStringUTFChars(env, rules, json);
-  srand((unsigned)time(NULL));
   memset(&g, 0, sizeof g);
   g.started = 1;
   g.endScore = endScore > 0 ? endScore : 100;
@@ -548,7 +552,6 @@ JNIEXPORT jstring JNICALL Java_com_dorletec_hearts_HeartsJNI_loadDebugScenario(J
     g.trick[s] = -1;
     for (const char *p = SCENARIOS[k].cards[s]; *p; p += p[2] ? 3 : 2) g.has[s][parseCard(p)] = 1;
   }
-  srand((unsigned)time(NULL));
   g.phase = PLAY;
   runComputers();
   return gameString(env);
