@@ -165,14 +165,21 @@ static const char *illegal(int seat, int c) {
   return NULL;
 }
 
+/* The seat whose card takes the trick so far: the highest of the suit led. */
+static int winningSeat(void) {
+  int winner = g.leader;
+  for (int i = 1; i < g.played; i++) {
+    int s = (g.leader + i) % 4;
+    if (SUIT(g.trick[s]) == SUIT(g.trick[g.leader]) && RANK(g.trick[s]) > RANK(g.trick[winner]))
+      winner = s;
+  }
+  return winner;
+}
+
 /* The computer player's card: lead low, duck under the winning card, shed points when void. */
 static int choose(int seat) {
   int best = -1, bestValue = -1000;
-  int led = g.played ? SUIT(g.trick[g.leader]) : -1, win = -1;
-  for (int i = 0; i < g.played; i++) {
-    int c = g.trick[(g.leader + i) % 4];
-    if (SUIT(c) == led && (win < 0 || RANK(c) > RANK(win))) win = c;
-  }
+  int led = g.played ? SUIT(g.trick[g.leader]) : -1, win = g.played ? g.trick[winningSeat()] : -1;
   for (int c = 0; c < 52; c++) {
     if (illegal(seat, c)) continue;
     int value;
@@ -269,13 +276,11 @@ static void playCard(int seat, int c) {
   g.turn = (seat + 1) % 4;
   if (g.played < 4) return;
 
-  int winner = g.leader, taken = 0;
+  int winner = winningSeat(), taken = 0;
   for (int s = 0; s < 4; s++) {
     taken += points(g.trick[s]);
-    if (SUIT(g.trick[s]) == SUIT(g.trick[g.leader]) && RANK(g.trick[s]) > RANK(g.trick[winner]))
-      winner = s;
+    g.trick[s] = -1;
   }
-  for (int s = 0; s < 4; s++) g.trick[s] = -1;
   g.handScore[winner] += taken;
   if (winner == 0) g.humanTricks++;
   g.tricksPlayed++;
