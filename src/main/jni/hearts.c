@@ -437,7 +437,6 @@ static void inputMoon(const char *json) {
   int add = p && strncmp(p, "true", 4) == 0;
   for (int s = 0; s < 4; s++)
     g.handScore[s] = add ? (s ? 26 : 0) : (s ? 0 : -26);
-  g.phase = PLAY;
   scoreHand();
 }
 

@@ -226,7 +226,6 @@ function showEvent(e) {
     return 0;
   }
   if (e.type === "deal") {
-    panel("", false);
     $("panel").hidden = true;
     view.hand = e.hand;
     view.pass = e.pass;
