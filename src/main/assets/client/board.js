@@ -6,7 +6,6 @@ var deckPath = "210h/transparent_decks/scanned/", backPath = "backs/blue.png";
 var view = null;      // what the board shows: the game, changed event by event while a stream plays
 var selected = [];    // cards chosen for passing
 var busy = false;     // an input is with the engine, or a stream is playing
-var handed = 0;       // counts games and streams handed to the page; a stream ends once another comes
 
 var App = {
   initialize: function (platform) {
@@ -66,7 +65,6 @@ function resumeGame(game) {
 function showGame(game) {
   $("newGame").hidden = true;
   $("panel").hidden = true;
-  handed++;
   view = game;
   selected = [];
   busy = false;
@@ -141,13 +139,14 @@ function passClicked() {
   App.send({ cmd: "pass3", data: JSON.stringify({ cmd: 3001, cards: selected }) });
 }
 
-// Plays the engine's events one by one, then shows the game and waits for the human.
+// Plays the engine's events one by one, then shows the game and waits for the human. A game
+// handed to the page meanwhile (startGame, resumeGame) replaces the view and ends the stream.
 function checkCommandStream(text) {
-  var stream = JSON.parse(text), i = 0, mine = ++handed;
+  var stream = JSON.parse(text), i = 0, shown = view;
   busy = true;
   render();
   (function step() {
-    if (mine !== handed) return;
+    if (view !== shown) return;
     if (i < stream.events.length) {
       setTimeout(step, showEvent(stream.events[i++]));
       return;
