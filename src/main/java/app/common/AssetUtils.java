@@ -3,6 +3,7 @@ package app.common;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,11 +16,11 @@ public class AssetUtils {
   }
 
   /**
-   * Reads chunks of up to 10000 bytes until read() returns -1, then closes the stream. Each chunk
-   * is decoded with the platform default charset.
+   * Reads chunks of up to 10000 bytes until read() returns -1, then closes the stream. The whole
+   * text is decoded at once with the platform default charset, so no character is split.
    */
   public static String readStream(InputStream stream) throws IOException {
-    StringBuffer body = new StringBuffer();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
 
     byte[] buffer = new byte[10000];
     boolean finished = false;
@@ -30,8 +31,7 @@ public class AssetUtils {
         finished = true;
       }
       else {
-        String tempS = new String(buffer, 0, count);
-        body.append(tempS);
+        body.write(buffer, 0, count);
       }
     }
 

@@ -25,8 +25,8 @@ public class JsBridge {
   }
 
   /*
-   * Calls a javascript function with a single argument. Strings and JSON are passed
-   * base-64 encoded and decoded in javascript.
+   * Calls a javascript function with a single argument. Strings and JSON are passed as UTF-8,
+   * base-64 encoded on one line, and decoded in javascript.
    */
   public static void callJsFunction(WebView webView, String funcName, JsArgument jsArg) {
     // Examples with funcName "f": BOOLEAN true gives "f(true)", and NUMBER 3 gives "f(3.0)".
@@ -37,16 +37,17 @@ public class JsBridge {
     }
     else if (jsArg.type == ValueType.STRING) {
       // With Base64, quotes and backslashes in the text cannot end the JavaScript string literal.
-      callStr += "atob(\"";
+      // escape and decodeURIComponent read the bytes that atob gives back as UTF-8.
+      callStr += "decodeURIComponent(escape(atob(\"";
       try {
         String escapedArg =
-          callStr + Base64.encodeToString(jsArg.stringValue.getBytes("UTF-8"), Base64.DEFAULT);
+          callStr + Base64.encodeToString(jsArg.stringValue.getBytes("UTF-8"), Base64.NO_WRAP);
         callStr = escapedArg;
       }
       catch (Exception e) {
         throw new RuntimeException(e);
       }
-      callStr += "\")";
+      callStr += "\")))";
     }
     else if (jsArg.type == ValueType.NUMBER) {
       // The double is formatted by Java, so whole numbers gain ".0".
@@ -57,16 +58,16 @@ public class JsBridge {
       callStr += jsArg.stringValue;
     }
     else if (jsArg.type == ValueType.JSON) {
-      callStr += "JSON.parse(atob(\"";
+      callStr += "JSON.parse(decodeURIComponent(escape(atob(\"";
       try {
         String escapedArg =
-          callStr + Base64.encodeToString(jsArg.jsonValue.toString().getBytes("UTF-8"), Base64.DEFAULT);
+          callStr + Base64.encodeToString(jsArg.jsonValue.toString().getBytes("UTF-8"), Base64.NO_WRAP);
         callStr = escapedArg;
       }
       catch (Exception e) {
         throw new RuntimeException(e);
       }
-      callStr += "\"))";
+      callStr += "\"))))";
     }
 
     callStr += ")";

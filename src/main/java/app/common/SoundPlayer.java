@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One player per process. After reset(), the next getInstance() creates a new pool.
+ * One player per process. reset() releases the pool, and the next getInstance() creates a new one.
  */
 public class SoundPlayer {
 
@@ -27,6 +27,9 @@ public class SoundPlayer {
   Map<String, Integer> soundIds = new HashMap<>();
 
   public static void reset() {
+    if (instance != null) {
+      instance.soundPool.release();
+    }
     instance = null;
   }
 
@@ -76,8 +79,8 @@ public class SoundPlayer {
 
       // A sound that fails to load is logged and the rest still load. A duplicate name replaces
       // the earlier id.
-      try {
-        AssetFileDescriptor fd = assetManager.openFd(prefix + file);
+      // SoundPool keeps its own copy of the descriptor, so the asset's is closed after loading.
+      try (AssetFileDescriptor fd = assetManager.openFd(prefix + file)) {
 
         // SoundPool loads asynchronously, so a sound played before loading finishes may be silent.
         int soundId = soundPool.load(fd, 1);

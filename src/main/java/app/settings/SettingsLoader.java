@@ -177,6 +177,7 @@ public class SettingsLoader {
         String sImage = listObj.getString("displayImage");
         InputStream imagestream = context.getAssets().open(sImage);
         Drawable d = Drawable.createFromStream(imagestream, null);
+        imagestream.close();
       }
 
       if (sDefaultValue.equals(listObj.getString("value"))) {
@@ -213,6 +214,7 @@ public class SettingsLoader {
         String sImage = setting.getString("displayImage");
         InputStream imagestream = context.getAssets().open(sImage);
         Drawable d = Drawable.createFromStream(imagestream, null);
+        imagestream.close();
       }
 
       if ("header".equals(type)) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * relays the page's messages through androidApp, and reads the JavaScript that the board sends.
  */
 public class AppHost {
-	static final Pattern CALL = Pattern.compile("(\\w+)\\(atob\\(\"([^\"]*)\"\\)\\)");
+	static final Pattern CALL = Pattern.compile("(\\w+)\\(decodeURIComponent\\(escape\\(atob\\(\"([^\"]*)\"\\)\\)\\)\\)");
 
 	public final ActivityController<HeartsFree> controller = Robolectric.buildActivity(HeartsFree.class).setup();
 	public final BoardActivity app = controller.get();

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.RadioButton;
 
 import app.common.SoundPlayer;
 import app.settings.SettingsLoader;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -205,7 +207,8 @@ public class BoardJobsTest {
 		host.pageLoaded();
 		host.menu(BoardActivity.MenuId.SETTINGS);
 		assertEquals("Full Version: Some settings disabled in the free version.", dialogText());
-		JSONSettingsActivity root = open(host.nextStarted());
+		ActivityController<JSONSettingsActivity> screen = Robolectric.buildActivity(JSONSettingsActivity.class, host.nextStarted()).setup();
+		JSONSettingsActivity root = screen.get();
 		click(BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.example.hearts", host.nextStarted().getDataString());
 
@@ -214,6 +217,8 @@ public class BoardJobsTest {
 		JSONSettingsActivity graphics = open(tap(root, 1));
 		assertNull(tap(graphics, 1));
 		assertNull(tap(graphics, 2));
+		root = screen.recreate().get();
+		assertEquals("Settings", root.getTitle());
 		tap(open(tap(root, 3)), 0);
 		((EditText) shadowOf(dialog()).getView()).setText("Bo");
 		click(BUTTON_POSITIVE);
@@ -230,8 +235,11 @@ public class BoardJobsTest {
 		JSONObject rules = host.app.prefs.getJSONObject("rules");
 		JSONObject endScore = SettingsLoader.findSetting(SettingsLoader.findSetting(host.app.format, "rules"), "endScore");
 		JSONListActivity.launch("End Score", "endScore", rules, endScore.getJSONArray("list"), host.app);
-		tap(Robolectric.buildActivity(JSONListActivity.class, host.nextStarted()).setup().get(), 1);
+		JSONListActivity list = Robolectric.buildActivity(JSONListActivity.class, host.nextStarted()).setup().get();
+		ViewGroup row = (ViewGroup) list.getListAdapter().getView(1, null, list.getListView());
+		list.getListView().performItemClick(row, 1, 1);
 		assertEquals(50, rules.get("endScore"));
+		assertTrue(((RadioButton) row.getChildAt(1)).isChecked());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import json.path.JsonPaths;
 import app.common.DisplayUtils;
 import app.common.Dialogs;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -39,8 +40,8 @@ public class JSONListActivity extends ListActivity {
     JSONObject prefs;
     ChoiceAdapter adapter;
     /**
-     * selectValue indexes this by option position, so entries are expected in position order, one
-     * per option.
+     * selectValue indexes this by option position. A rebuilt row replaces its button, and a row not
+     * yet built has none.
      */
     Vector<RadioButton> radioButtons=new Vector<>();
 
@@ -114,7 +115,7 @@ public class JSONListActivity extends ListActivity {
                 // A focusable child would take the touch and stop onListItemClick from firing for
                 // the row.
                 radioButton.setFocusable(false);
-                radioButtons.add(radioButton);
+                radioButtons.set(position, radioButton);
                 // Values are compared as strings, so a numeric 3 matches a stored "3".
                 if(currVal.equals(option.getString("value")))
                     radioButton.setChecked(true);
@@ -139,7 +140,9 @@ public class JSONListActivity extends ListActivity {
                     LinearLayout subView=new LinearLayout(ctxt);
                     ImageView im=new ImageView(ctxt);
                     // displayImage is an asset path opened through the AssetManager.
-                    im.setImageDrawable(Drawable.createFromStream(getAssets().open(option.getString("displayImage")), null));
+                    InputStream image=getAssets().open(option.getString("displayImage"));
+                    im.setImageDrawable(Drawable.createFromStream(image, null));
+                    image.close();
                     im.setAdjustViewBounds(true);
                     im.setMaxWidth(DisplayUtils.dpToPx(50, ctxt));
                     subView.addView(im);
@@ -153,7 +156,7 @@ public class JSONListActivity extends ListActivity {
 
                 return result;
             }catch(Exception e){
-                return null;
+                throw new RuntimeException(e);
             }
         }
     }
@@ -165,7 +168,8 @@ public class JSONListActivity extends ListActivity {
     public void selectValue(String curValue, JSONArray options) throws JSONException {
         /*Select the given value in the list.*/
         for(RadioButton cb: radioButtons)
-            cb.setChecked(false);
+            if(cb!=null)
+                cb.setChecked(false);
         for(int j=0;j<options.length();j++){
             if(curValue.equals(options.getJSONObject(j).getString("value"))){
                 radioButtons.get(j).setChecked(true);
@@ -186,6 +190,7 @@ public class JSONListActivity extends ListActivity {
             setTitle((String)pendingExtras.get("title"));
             int nPadding=DisplayUtils.dpToPx(10,this);
             getListView().setPadding(nPadding,nPadding,nPadding,nPadding);
+            radioButtons.setSize(options.length());
             adapter=new ChoiceAdapter(prefs,options,prefKey);
             setListAdapter(adapter);
         }catch(Exception e){
@@ -216,7 +221,7 @@ public class JSONListActivity extends ListActivity {
                 JsonPaths.putString(prefs, prefKey, strVal);
             selectValue(strVal, options);
 		}catch(JSONException je){
-            je.printStackTrace();
+            Dialogs.showError(je, this);
 		}
 	}
 

@@ -27,6 +27,7 @@ import json.path.JsonPaths;
 import app.common.Dialogs;
 import app.common.DisplayUtils;
 
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -59,6 +60,7 @@ public class JSONSettingsActivity extends ListActivity {
 
     JSONObject prefsFormat;
     JSONObject prefs;
+    HashMap<String, Object> extras;
 
     /**
      * Label and optional asset image for a list setting's current value. imageName is null when
@@ -107,10 +109,14 @@ public class JSONSettingsActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         DisplayUtils.setupActivity(this);
         try{
-            // Reads back what openSubsettings left in the static map.
-            prefsFormat=(JSONObject) pendingExtras.get("prefsFormat");
-            prefs=(JSONObject) pendingExtras.get("prefs");
-            setTitle((String)pendingExtras.get("title"));
+            // Reads back what openSubsettings left in the static map. A screen recreated after a
+            // configuration change keeps its own, as the map may hold a later screen's by then.
+            extras=(HashMap<String, Object>) getLastNonConfigurationInstance();
+            if(extras==null)
+                extras=new HashMap<>(pendingExtras);
+            prefsFormat=(JSONObject) extras.get("prefsFormat");
+            prefs=(JSONObject) extras.get("prefs");
+            setTitle((String)extras.get("title"));
             int nPadding=DisplayUtils.dpToPx(10,this);
             getListView().setPadding(nPadding,nPadding,nPadding,nPadding);
             adapter=new SettingsAdapter(prefs,prefsFormat);
@@ -215,7 +221,9 @@ public class JSONSettingsActivity extends ListActivity {
                         ListOption listOption = findListOption(possibleValues, curValue);
                         if (listOption.imageName != null) {
                             control = new ImageView(ctxt);
-                            ((ImageView) control).setImageDrawable(Drawable.createFromStream(getAssets().open(listOption.imageName), null));
+                            InputStream image=getAssets().open(listOption.imageName);
+                            ((ImageView) control).setImageDrawable(Drawable.createFromStream(image, null));
+                            image.close();
                             ((ImageView) control).setAdjustViewBounds(true);
                             ((ImageView) control).setScaleType(ImageView.ScaleType.FIT_CENTER);
                             ((ImageView) control).setMaxWidth(DisplayUtils.dpToPx(50,ctxt));
@@ -257,7 +265,7 @@ public class JSONSettingsActivity extends ListActivity {
                 }
                 return result;
             }catch(Exception e){
-                return null;
+                throw new RuntimeException(e);
             }
         }
     }
@@ -334,7 +342,7 @@ public class JSONSettingsActivity extends ListActivity {
                     throw new RuntimeException("Unknown type: " + settingType);
             }
 		}catch(JSONException je){
-            je.printStackTrace();
+            Dialogs.showError(je, this);
 		}
 	}
 
@@ -349,6 +357,11 @@ public class JSONSettingsActivity extends ListActivity {
 			default:
 				return false;
 		}
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance(){
+		return extras;
 	}
 
 	@Override
