@@ -475,7 +475,7 @@ JNIEXPORT jstring JNICALL Java_com_dorletec_hearts_HeartsJNI_inputTurn(JNIEnv *e
   return (*env)->NewStringUTF(env, buf);
 }
 
-JNIEXPORT jstring JNICALL Java_com_dorletec_hearts_HeartsJNI_getGame(JNIEnv *env, jclass cls, jstring gameId) {
+JNIEXPORT jstring JNICALL Java_com_dorletec_hearts_HeartsJNI_getGame(JNIEnv *env, jclass cls, jstring path) {
   return gameString(env);
 }
 

@@ -64,9 +64,8 @@ public abstract class BaseWebActivity extends Activity {
     webView.setWebViewClient(client);
   }
 
-  public void loadPage(final String zip) {
-    // The zip argument is used as an asset path.
-    loadAssetPage(zip, 0);
+  public void loadPage(final String assetPath) {
+    loadAssetPage(assetPath, 0);
   }
 
   /*

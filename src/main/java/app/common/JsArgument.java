@@ -17,8 +17,8 @@ public class JsArgument {
   /**
    * Creates a STRING argument. Other types are set through package-level fields.
    */
-  public JsArgument(String call) {
-    stringValue = call;
+  public JsArgument(String value) {
+    stringValue = value;
   }
 
 }

@@ -134,17 +134,17 @@ public class SettingsLoader {
    */
   public static void setAllEnabled(JSONObject settingObject, boolean enabled)
     throws JSONException {
-    JSONArray salarms = settingObject.getJSONArray("settings");
+    JSONArray arr = settingObject.getJSONArray("settings");
 
-    for (int i = 0; i < salarms.length(); i++) {
-      JSONObject saone = salarms.getJSONObject(i);
+    for (int i = 0; i < arr.length(); i++) {
+      JSONObject setting = arr.getJSONObject(i);
 
-      String saType = saone.getString("type");
-      if ("header".equals(saType)) {
+      String type = setting.getString("type");
+      if ("header".equals(type)) {
         continue;
       }
 
-      saone.put("disabled", !enabled);
+      setting.put("disabled", !enabled);
     }
   }
 

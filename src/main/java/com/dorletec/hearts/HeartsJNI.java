@@ -8,17 +8,17 @@ public class HeartsJNI {
         System.loadLibrary("heartsjni");
     }
 
-    public static native String getGame(String gameId);
+    public static native String getGame(String path);
 
-    public static native String newGame(String newGamePlayers);
+    public static native String newGame(String rules);
 
     public static native String inputTurn(String info) ;
 
-    public static native void loadGame(String json);
+    public static native void loadGame(String path);
 
-    public static native String loadDebugScenario(String json);
+    public static native String loadDebugScenario(String name);
 
     public static native boolean gameIsRunning();
 
-    public static native void saveGame(String json);
+    public static native void saveGame(String path);
 }
