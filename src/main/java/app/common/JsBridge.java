@@ -40,9 +40,7 @@ public class JsBridge {
       // escape and decodeURIComponent read the bytes that atob gives back as UTF-8.
       callStr += "decodeURIComponent(escape(atob(\"";
       try {
-        String escapedArg =
-          callStr + Base64.encodeToString(jsArg.stringValue.getBytes("UTF-8"), Base64.NO_WRAP);
-        callStr = escapedArg;
+        callStr += Base64.encodeToString(jsArg.stringValue.getBytes("UTF-8"), Base64.NO_WRAP);
       }
       catch (Exception e) {
         throw new RuntimeException(e);
@@ -60,9 +58,7 @@ public class JsBridge {
     else if (jsArg.type == ValueType.JSON) {
       callStr += "JSON.parse(decodeURIComponent(escape(atob(\"";
       try {
-        String escapedArg =
-          callStr + Base64.encodeToString(jsArg.jsonValue.toString().getBytes("UTF-8"), Base64.NO_WRAP);
-        callStr = escapedArg;
+        callStr += Base64.encodeToString(jsArg.jsonValue.toString().getBytes("UTF-8"), Base64.NO_WRAP);
       }
       catch (Exception e) {
         throw new RuntimeException(e);

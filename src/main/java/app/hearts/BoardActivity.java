@@ -124,7 +124,7 @@ public class BoardActivity extends BaseWebActivity
 				case ABOUT:
 				{
 					AboutDialog.AboutInfo aboutInfo = new AboutDialog.AboutInfo();
-					String appName = AppState.isFree ? "Hearts" + " Free" : "Hearts";
+					String appName = AppState.isFree ? "Hearts Free" : "Hearts";
 					aboutInfo.text = appName + " %version%\n"
 							+ "contact@cardgames.example\n"
 							+ "https://cardgames.example";

@@ -67,8 +67,7 @@ public class SettingsLoader {
   public static JSONObject readSettingsAsset(String assetFilePath, Context context)
     throws IOException, JSONException {
     String contents = AssetUtils.readAssetText(assetFilePath, context);
-    JSONObject definitionObj = new JSONObject(contents);
-    return definitionObj;
+    return new JSONObject(contents);
   }
 
   /**
@@ -169,14 +168,14 @@ public class SettingsLoader {
       JSONObject listObj = listarr.getJSONObject(j);
 
       // Read only to check that the fields exist
-      String litDisplay = listObj.getString("displayName");
-      String litValue = listObj.getString("value");
+      listObj.getString("displayName");
+      listObj.getString("value");
 
       // The image is opened and decoded only to prove the asset exists. The Drawable is discarded.
       if (listObj.has("displayImage")) {
         String sImage = listObj.getString("displayImage");
         InputStream imagestream = context.getAssets().open(sImage);
-        Drawable d = Drawable.createFromStream(imagestream, null);
+        Drawable.createFromStream(imagestream, null);
         imagestream.close();
       }
 
@@ -208,12 +207,12 @@ public class SettingsLoader {
       String type = setting.getString("type");
 
       // Read only to check that the field exists
-      String displayName = setting.getString("displayName");
+      setting.getString("displayName");
 
       if (setting.has("displayImage")) {
         String sImage = setting.getString("displayImage");
         InputStream imagestream = context.getAssets().open(sImage);
-        Drawable d = Drawable.createFromStream(imagestream, null);
+        Drawable.createFromStream(imagestream, null);
         imagestream.close();
       }
 
@@ -248,18 +247,16 @@ public class SettingsLoader {
         }
 
         // Read only to require that the field exists.
-        String prompt = setting.getString("prompt");
+        setting.getString("prompt");
       }
       else if ("boolean".equals(type)) {
         if ( !existingSettings.has(keyName) || replaceOldDefaults) {
-          boolean defValue = setting.getBoolean("default");
-          existingSettings.put(keyName, defValue);
+          existingSettings.put(keyName, setting.getBoolean("default"));
         }
 
         // Make sure the value is the right type
         if ( !(existingSettings.get(keyName) instanceof Boolean)) {
-          boolean defValue = setting.getBoolean("default");
-          existingSettings.put(keyName, defValue);
+          existingSettings.put(keyName, setting.getBoolean("default"));
         }
       }
       else if ("list".equals(type)) {

@@ -60,7 +60,7 @@ public class AboutDialog {
     dialog.show();
 
     // Make links work
-    TextView msgTextView = (TextView)dialog.findViewById(android.R.id.message);
+    TextView msgTextView = dialog.findViewById(android.R.id.message);
     // The message view exists only after show(), so link handling has to be set afterwards.
     msgTextView.setMovementMethod(LinkMovementMethod.getInstance());
   }

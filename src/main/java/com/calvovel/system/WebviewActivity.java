@@ -51,7 +51,7 @@ public class WebviewActivity extends Activity {
 
     // A null url selects HTML mode. The HTML string travels through SharedValues under "html"
     // rather than the intent, and onCreate reads it back by that key.
-    if (config. url == null) {
+    if (config.url == null) {
       intent.putExtra("type", "html");
       SharedValues.values.put("html", config.html);
     }

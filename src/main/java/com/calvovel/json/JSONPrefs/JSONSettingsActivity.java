@@ -247,7 +247,7 @@ public class JSONSettingsActivity extends ListActivity {
                         control=cur;
                         // The tag lets the input dialog's callback find and update this text.
                         control.setTag("string");
-                        ((TextView) control).setTypeface(Typeface.DEFAULT_BOLD);
+                        cur.setTypeface(Typeface.DEFAULT_BOLD);
                         alignRight(control);
                         item.addView(control);
 
@@ -310,10 +310,8 @@ public class JSONSettingsActivity extends ListActivity {
                     input.setText(JsonPaths.getString(prefs, key));
 
                     // The row is captured so the callback can update its displayed text.
-                    final View viewFinal = v;
-                    String title = displayName;
                     String message = settingMeta.optString("prompt", "Enter value:");
-                    Dialogs.showInputDialog(title,
+                    Dialogs.showInputDialog(displayName,
                             message,
                             "Cancel",
                             "Ok",
@@ -326,7 +324,7 @@ public class JSONSettingsActivity extends ListActivity {
                                         try {
                                             String s = input.getText().toString();
                                             JsonPaths.putString(prefs, key, s);
-                                            ((TextView) viewFinal.findViewWithTag("string")).setText(s);
+                                            ((TextView) v.findViewWithTag("string")).setText(s);
 
                                         } catch (Exception e) {
                                             Dialogs.showError(e, JSONSettingsActivity.this);
